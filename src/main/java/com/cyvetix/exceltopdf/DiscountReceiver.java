@@ -24,7 +24,7 @@ public class DiscountReceiver extends BroadcastReceiver {
         PersistantStorage ps = new PersistantStorage(c);
 
         if (getResultCode() == Activity.RESULT_OK) {
-            int requestCode = i.getIntExtra(DiscountIntentService.ACTION_DISCOUNT_NOTIFICATION, 0);
+            int requestCode = i.getIntExtra(DiscountIntentService.DISCOUNT_NOTIFICATION_REQUEST, 0);
 
             boolean canShowNotification = false;
 

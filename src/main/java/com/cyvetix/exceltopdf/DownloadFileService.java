@@ -295,7 +295,7 @@ public class DownloadFileService extends IntentService {
                 ArrayList<FileItem> fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
                 fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
                 persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
-                persistantStorage.deleteFileItemUploading(fileItemsDownloading.get(mDownloadingFileIndex));
+                persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));
                 persistantStorage.storeFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

@@ -491,6 +491,8 @@ public class NoPlayPollJobService extends JobService {
                             }
                         }
                     }
+                    // Items still RUNNING stay in processing, so the job asks to run again.
+                    jobFinished(jobParams, persistantStorage.loadFileItemsProcessing().size() > 0);
                 } else { //if network is not available
 
                     // The persisted flag limits this notification to one until something else

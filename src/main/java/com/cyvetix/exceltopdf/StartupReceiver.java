@@ -34,7 +34,7 @@ public class StartupReceiver extends BroadcastReceiver {
         if(filesInProcess != null && filesInProcess.size() > 0) {
             // Request code 0 with no flags yields the same PendingIntent each time, so a repeated
             // boot re-registers the one alarm rather than stacking duplicates.
-            Intent pollIntent = PollService.newIntent(context);
+            Intent pollIntent = NoPlayPollService.newIntent(context);
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, pollIntent,0);
 
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -161,7 +161,7 @@ public class UploadFileService extends IntentService {
                             Answers.getInstance().logCustom(new CustomEvent("Play Services")
                                     .putCustomAttribute("FCM", "Yes"));
 
-                            Intent i2 = PollService.newIntent(this);
+                            Intent i2 = NoPlayPollService.newIntent(this);
                             i2.putExtra("INTENT_ID", jobID);
                             // Different request codes give different PendingIntents, so each job
                             // keeps its own repeating alarm and INTENT_ID. Extras do not count

@@ -1,6 +1,8 @@
 package com.cyvetix.exceltopdf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -380,7 +382,8 @@ public class Utils {
 	
 	public static boolean isNetworkAvailableAndConnected(Context contextInput) 
 	{
-		return true;
+		NetworkInfo networkInfo = ((ConnectivityManager) contextInput.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 	
 	/**

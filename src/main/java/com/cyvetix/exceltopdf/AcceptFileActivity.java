@@ -1407,33 +1407,8 @@ public class AcceptFileActivity extends AppCompatActivity {
         slowConversions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mUriForOneItem != null) {
-                    //To keep the image orientation get uri inputstream
-                    byte[] inputData = null;
-                    int headerOrientation = 0;
-                    try {
-                        InputStream iStream = null;
-                        iStream = getContentResolver().openInputStream(mUriForOneItem);
-                        inputData = getBytes(iStream);
-                        //Get header orientation from Exif class
-                        headerOrientation = Exif.getOrientation(inputData);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
-                    mImageToPDFConversion = false;
-                    //Start Crop to crop the image and keep image orientation
-                    CropImage.activity(mUriForOneItem).setGuidelines(CropImageView.Guidelines.ON).setAllowCounterRotation(true).setOutputCompressFormat(Bitmap.CompressFormat.JPEG).setInitialRotation(headerOrientation).start(AcceptFileActivity.this);
-
-                    // The dialog is dismissed only on the crop branch. The upload branch finishes
-                    // the activity instead.
-                    mAlertDialogConversionsInfo.dismiss();
-                } else {
-                    //Start the file upload
-                    startFileUpload();
-                }
+                //Start the file upload
+                startFileUpload();
             }
         });
     }

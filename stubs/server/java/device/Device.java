@@ -8,6 +8,8 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
@@ -49,6 +52,17 @@ public final class Device {
         ShadowAlarmManager.setAutoSchedule(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         sJobsDue.clear();
+        // Robolectric registers the manifest's receivers at priority 0; the OS runs an ordered
+        // broadcast by the priority each declares, so a visible screen's receiver comes first.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            Intent intent = new Intent(wrapper.getIntentFilter().getAction(0)).setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, PackageManager.GET_RESOLVED_FILTER)) {
+                if (info.activityInfo.name.equals(wrapper.getBroadcastReceiver().getClass().getName())) {
+                    wrapper.getIntentFilter().setPriority(info.filter.getPriority());
+                }
+            }
+        }
     }
 
     /**

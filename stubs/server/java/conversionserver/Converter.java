@@ -111,8 +111,9 @@ public final class Converter {
                 return new Result(String.join("\n", lines(input, extension)).getBytes(StandardCharsets.UTF_8), "txt");
             case "PDF2JPEG":
                 return jpegs(input);
+            case "PDF2DWG":
+                return drawings(input);
             default:
-                // PDF2DWG lands here: no served library writes AutoCAD drawings, so the server answers FAILED.
                 throw new UnsupportedOperationException("No served library converts " + conversionType);
         }
     }
@@ -428,6 +429,38 @@ public final class Converter {
             }
             return new Result(out.toByteArray(), "zip");
         }
+    }
+
+    // No served library writes DWG, so each page becomes a minimal drawing in AutoCAD's plain ASCII
+    // exchange form (DXF text) under the .dwg name: one TEXT entity per line of the page's own text.
+    private static Result drawings(byte[] input) throws IOException {
+        try (PDDocument document = Loader.loadPDF(input)) {
+            if (document.getNumberOfPages() == 1) {
+                return new Result(drawing(document, 1), "dwg");
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                for (int page = 1; page <= document.getNumberOfPages(); page++) {
+                    zip.putNextEntry(new ZipEntry("page" + page + ".dwg"));
+                    zip.write(drawing(document, page));
+                }
+            }
+            return new Result(out.toByteArray(), "zip");
+        }
+    }
+
+    private static byte[] drawing(PDDocument document, int page) throws IOException {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        List<String> lines = split(stripper.getText(document));
+        StringBuilder dxf = new StringBuilder("0\nSECTION\n2\nENTITIES\n");
+        for (int i = 0; i < lines.size(); i++) {
+            // Group codes: 8 layer, 10/20 insertion point, 40 height, 1 the text; each line lower than the last.
+            dxf.append("0\nTEXT\n8\n0\n10\n0\n20\n").append(-i * LEADING).append("\n40\n").append(FONT_SIZE)
+                    .append("\n1\n").append(lines.get(i)).append('\n');
+        }
+        return dxf.append("0\nENDSEC\n0\nEOF\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] jpeg(BufferedImage image) throws IOException {

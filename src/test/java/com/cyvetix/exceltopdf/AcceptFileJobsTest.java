@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
@@ -89,20 +91,7 @@ public class AcceptFileJobsTest extends AppTestCase {
     @Test
     public void pdfToWordEndsInADocxWithThePdfText() throws Exception {
         ownAllConversions();
-        File pdf = new File(mApp.getCacheDir(), "invoice.pdf");
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                content.newLineAtOffset(50, 700);
-                content.showText("Invoice 77");
-                content.endText();
-            }
-            document.save(pdf);
-        }
-        share(pdf, "application/pdf");
+        share(makePdf("invoice.pdf", "Invoice 77"), "application/pdf");
         ShadowDialog.getLatestDialog().findViewById(R.id.word_conversion).performClick();
         Device.run(60_000);
 
@@ -111,6 +100,25 @@ public class AcceptFileJobsTest extends AppTestCase {
         File docx = new File(SoapHelper.getDocumentsStorageDir(mApp), item.getFilename());
         try (XWPFWordExtractor extractor = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(docx)))) {
             assertTrue(extractor.getText().contains("Invoice 77"));
+        }
+    }
+
+    @Test
+    public void pdfToAutocadEndsInAZipOfOneDrawingPerPage() throws Exception {
+        ownAllConversions();
+        share(makePdf("plan.pdf", "Floor 1", "Floor 2"), "application/pdf");
+        ShadowDialog.getLatestDialog().findViewById(R.id.autocad_conversion).performClick();
+        Device.run(60_000);
+
+        FileItem item = item("plan.zip");
+        assertEquals(4, item.getFileStatus());
+        assertEquals("PDF2DWG2ZIP", item.getLocalConversionType());
+        try (ZipFile zip = new ZipFile(new File(SoapHelper.getDocumentsStorageDir(mApp), item.getFilename()))) {
+            assertEquals(2, zip.size());
+            for (int page = 1; page <= 2; page++) {
+                String drawing = new String(zip.getInputStream(zip.getEntry("page" + page + ".dwg")).readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(drawing, drawing.contains("\nTEXT\n") && drawing.contains("Floor " + page) && drawing.endsWith("EOF\n"));
+            }
         }
     }
 
@@ -210,6 +218,28 @@ public class AcceptFileJobsTest extends AppTestCase {
         IabHelper.markOwnedForTest("com.cyvetix.exceltopdf.businessextension");
         Robolectric.buildActivity(PurchasesActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A PDF with one page for each text, so the server has each page's text to convert.
+     */
+    private File makePdf(String name, String... pageTexts) throws Exception {
+        File pdf = new File(mApp.getCacheDir(), name);
+        try (PDDocument document = new PDDocument()) {
+            for (String text : pageTexts) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.beginText();
+                    content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                    content.newLineAtOffset(50, 700);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            document.save(pdf);
+        }
+        return pdf;
     }
 
     private FileItem item(String filename) {

@@ -12,7 +12,6 @@ import android.view.View;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,19 +58,12 @@ public class ConversionJobsTest extends AppTestCase {
 
     @Test
     public void serverFailureMarksTheItemFailed() throws Exception {
-        IabHelper.markOwnedForTest("com.cyvetix.exceltopdf.businessextension");
-        // The app learns of the purchase from the store's inventory on an earlier visit.
-        Robolectric.buildActivity(PurchasesActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        File pdf = new File(mApp.getCacheDir(), "plan.pdf");
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf);
-        }
-        share(pdf, "application/pdf");
-        ShadowDialog.getLatestDialog().findViewById(R.id.autocad_conversion).performClick();
+        File notAWorkbook = new File(mApp.getCacheDir(), "broken.xlsx");
+        Files.write(notAWorkbook.toPath(), "not a workbook".getBytes(StandardCharsets.US_ASCII));
+        share(notAWorkbook, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        ShadowDialog.getLatestDialog().findViewById(R.id.slow_conversions_layout).performClick();
 
-        Device.run(60 * 1000L);
+        Device.run(2 * 60 * 60 * 1000L);
 
         assertFailed();
     }

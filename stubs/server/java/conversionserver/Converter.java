@@ -86,6 +86,11 @@ public final class Converter {
         void writeTo(OutputStream out) throws IOException;
     }
 
+    /** One page's result; pages count from 1. */
+    private interface PageOutput {
+        byte[] page(int page) throws IOException;
+    }
+
     private Converter() {
     }
 
@@ -417,17 +422,7 @@ public final class Converter {
     private static Result jpegs(byte[] input) throws IOException {
         try (PDDocument document = Loader.loadPDF(input)) {
             PDFRenderer renderer = new PDFRenderer(document);
-            if (document.getNumberOfPages() == 1) {
-                return new Result(jpeg(renderer.renderImageWithDPI(0, DPI, ImageType.RGB)), "jpg");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                for (int i = 0; i < document.getNumberOfPages(); i++) {
-                    zip.putNextEntry(new ZipEntry("page" + (i + 1) + ".jpg"));
-                    zip.write(jpeg(renderer.renderImageWithDPI(i, DPI, ImageType.RGB)));
-                }
-            }
-            return new Result(out.toByteArray(), "zip");
+            return perPage(document, "jpg", page -> jpeg(renderer.renderImageWithDPI(page - 1, DPI, ImageType.RGB)));
         }
     }
 
@@ -435,18 +430,23 @@ public final class Converter {
     // exchange form (DXF text) under the .dwg name: one TEXT entity per line of the page's own text.
     private static Result drawings(byte[] input) throws IOException {
         try (PDDocument document = Loader.loadPDF(input)) {
-            if (document.getNumberOfPages() == 1) {
-                return new Result(drawing(document, 1), "dwg");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                for (int page = 1; page <= document.getNumberOfPages(); page++) {
-                    zip.putNextEntry(new ZipEntry("page" + page + ".dwg"));
-                    zip.write(drawing(document, page));
-                }
-            }
-            return new Result(out.toByteArray(), "zip");
+            return perPage(document, "dwg", page -> drawing(document, page));
         }
+    }
+
+    // One page's result stands alone; several come back as one zip of page1, page2, ...
+    private static Result perPage(PDDocument document, String extension, PageOutput output) throws IOException {
+        if (document.getNumberOfPages() == 1) {
+            return new Result(output.page(1), extension);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int page = 1; page <= document.getNumberOfPages(); page++) {
+                zip.putNextEntry(new ZipEntry("page" + page + "." + extension));
+                zip.write(output.page(page));
+            }
+        }
+        return new Result(out.toByteArray(), "zip");
     }
 
     private static byte[] drawing(PDDocument document, int page) throws IOException {

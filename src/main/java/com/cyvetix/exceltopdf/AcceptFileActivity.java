@@ -671,7 +671,7 @@ public class AcceptFileActivity extends AppCompatActivity {
             if (inputExtension.equals("jpg") || inputExtension.equals("jpg".toUpperCase())
                     || inputExtension.equals("png") || inputExtension.equals("png".toUpperCase())
                     || inputExtension.equals("jpeg") || inputExtension.equals("jpeg".toUpperCase())
-                    || inputExtension.equals("gif") || inputExtension.equals("giff".toUpperCase())
+                    || inputExtension.equals("gif") || inputExtension.equals("gif".toUpperCase())
                     || inputExtension.equals("tiff") || inputExtension.equals("tiff".toUpperCase())
                     || inputExtension.equals("tif") || inputExtension.equals("tif".toUpperCase())
                     ) {
@@ -1185,6 +1185,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                         // passed to the cropper. Any read failure leaves the rotation at 0.
                         iStream = getContentResolver().openInputStream(mUriForOneItem);
                         inputData = getBytes(iStream);
+                        iStream.close();
                         //Get header orientation from Exif class
                         headerOrientation = Exif.getOrientation(inputData);
                     } catch (FileNotFoundException e) {
@@ -1228,6 +1229,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                         InputStream iStream = null;
                         iStream = getContentResolver().openInputStream(mUriForOneItem);
                         inputData = getBytes(iStream);
+                        iStream.close();
                         //Get header orientation from Exif class
                         headerOrientation = Exif.getOrientation(inputData);
                     } catch (FileNotFoundException e) {

@@ -61,9 +61,9 @@ public class DiscountIntentService extends IntentService {
         else{
             intentTmp.putExtra( DISCOUNT_TYPE, "BE");
         }
-        // This intent has the same target and request code as the MainActivity PendingIntents in
-        // DownloadFileService, so they all share one PendingIntent. FLAG_UPDATE_CURRENT gives all
-        // of them the extras of whichever was built last.
+        // This intent has the same target and request code as the failure notifications'
+        // PendingIntents in DownloadFileService and the poll services, so they all share one.
+        // FLAG_UPDATE_CURRENT gives all of them the extras of whichever was built last.
         PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

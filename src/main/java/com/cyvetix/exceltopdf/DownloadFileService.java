@@ -43,10 +43,12 @@ public class DownloadFileService extends IntentService {
     private boolean mCancelled;
     private int mRequestCode;
     /**
-     * Position in the download list of the file being fetched, or -1 when none is in progress.
-     * onTaskRemoved reads it.
+     * Position in mDownloadingFileItems, the list onHandleIntent loaded, of the file being fetched,
+     * or -1 when none is in progress. onTaskRemoved reads both: the stored list loses each file
+     * that is done.
      */
     private int mDownloadingFileIndex = -1;
+    private ArrayList<FileItem> mDownloadingFileItems;
 
     public DownloadFileService(){
         super("PDF to Word");
@@ -72,15 +74,17 @@ public class DownloadFileService extends IntentService {
         // Both lists are loaded once. fileItems is not reloaded between files, so updateFileItem
         // writes entries from this snapshot.
         ArrayList<FileItem> downloadingFileItems = persistantStorage.loadFileItemsDownloading();
+        mDownloadingFileItems = downloadingFileItems;
         ArrayList<FileItem> fileItems = persistantStorage.loadFileItems();
         if(downloadingFileItems.size() > 0){
             for(int i=0;i<downloadingFileItems.size();i++) {
 
                 ConversionDataCenter.get(this).setDownloadPercent(0);
 
-                // Stays false when offline or when write permission is denied, so such a file
-                // counts as a failed download below.
+                // Both stay false when offline or when write permission is denied, so such a
+                // file counts as a failed download below, whatever the file before it was.
                 boolean downloadStatus = false;
+                mCancelled = false;
 
                 if(Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
 
@@ -197,9 +201,10 @@ public class DownloadFileService extends IntentService {
                         //create the on click intent if the user clicks on notification
                         Intent startMainActivityIntent = new Intent(DownloadFileService.this, MainActivity.class);
                         startMainActivityIntent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-                        // Shares one PendingIntent with every other MainActivity notification here
-                        // and in DiscountIntentService. The extras of the latest one apply to all.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(DownloadFileService.this, 0, startMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Request code 1 keeps this extra: the other MainActivity notifications
+                        // here and in DiscountIntentService share code 0, and FLAG_UPDATE_CURRENT
+                        // gives them all the extras of the latest one.
+                        PendingIntent pendingIntent = PendingIntent.getActivity(DownloadFileService.this, 1, startMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Notification notification =
                                 new NotificationCompat.Builder(DownloadFileService.this)
@@ -292,7 +297,7 @@ public class DownloadFileService extends IntentService {
         try {
             if (mDownloadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
+                ArrayList<FileItem> fileItemsDownloading = mDownloadingFileItems;
                 fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
                 persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
                 persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));

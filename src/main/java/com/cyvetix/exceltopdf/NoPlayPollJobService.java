@@ -251,12 +251,11 @@ public class NoPlayPollJobService extends JobService {
                                         // Marshmallow+
                                         switch (ContextCompat.checkSelfPermission(NoPlayPollJobService.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                             case PackageManager.PERMISSION_GRANTED:
-                                                // The filename must contain a '.'. Otherwise
-                                                // lastIndexOf returns -1 and substring(0, -1)
-                                                // throws. For example, "report.xlsx" becomes
+                                                // The extension after the last '.' is dropped, if
+                                                // there is one. For example, "report.xlsx" becomes
                                                 // "report" followed by whatever getOutputExtenstion
                                                 // returns.
-                                                String fileWithOutExtension = fileItemsInProcess.get(i).getFilename().substring(0, fileItemsInProcess.get(i).getFilename().lastIndexOf('.'));
+                                                String fileWithOutExtension = fileItemsInProcess.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
                                                 String fileNameWithNewExtension = fileWithOutExtension + SoapHelper.getOutputExtenstion(fileItemsInProcess.get(i));
                                                 // A null result is handled below as storage not
                                                 // available, and the conversion is failed.
@@ -382,9 +381,8 @@ public class NoPlayPollJobService extends JobService {
                                                 break;
                                         }
                                     } else {
-                                        // Same renaming as the API 23+ path. The name must contain
-                                        // a '.' for substring to succeed.
-                                        String fileWithOutExtension = fileItemsInProcess.get(i).getFilename().substring(0, fileItemsInProcess.get(i).getFilename().lastIndexOf('.'));
+                                        // Same renaming as the API 23+ path.
+                                        String fileWithOutExtension = fileItemsInProcess.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
                                         String fileNameWithNewExtension = fileWithOutExtension + SoapHelper.getOutputExtenstion(fileItemsInProcess.get(i));
                                         // A null result means the output name could not be set up,
                                         // and the conversion is failed.

@@ -233,10 +233,10 @@ public class NoPlayPollService extends IntentService {
                                 if (Build.VERSION.SDK_INT >= 23){
                                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     //set output filename
-                                    String filename = tempItem.get(i).getFilename().substring(0, tempItem.get(i).getFilename().lastIndexOf('.'));
-                                    // The filename must contain a '.', because the extension is
-                                    // cut at the last dot. For example, "report.v2.xlsx" becomes
-                                    // "report.v2" followed by the output extension.
+                                    String filename = tempItem.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
+                                    // The extension is cut at the last dot. For example,
+                                    // "report.v2.xlsx" becomes "report.v2" followed by the output
+                                    // extension, and a name with no dot is kept whole.
                                     filename = filename + SoapHelper.getOutputExtenstion(tempItem.get(i));
 
                                     String fName;
@@ -374,7 +374,7 @@ public class NoPlayPollService extends IntentService {
                                 }
                                 }else{
                                     //set output filename
-                                    String filename = tempItem.get(i).getFilename().substring(0, tempItem.get(i).getFilename().lastIndexOf('.'));
+                                    String filename = tempItem.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
                                     // Below API 23, storage permission is granted at install, so
                                     // this copy of the success path runs with no permission check.
                                     // It has the same dot and null-name rules as the branch above.

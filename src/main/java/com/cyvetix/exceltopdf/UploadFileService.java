@@ -35,6 +35,7 @@ public class UploadFileService extends IntentService {
     private static final int STUCK_CONVERSION_CHECK_TIME = 10800000;
     private static final int RETRY_INTERVAL_STUCK_CONVERSIONS = 600000;
     private int mUploadingFileIndex = -1;
+    private ArrayList<FileItem> mFileItemsUploading;
 
     public static final String ACTION_REFRESH_UI =
             "com.cyvetix.exceltopdf.ACTION_REFRESH_UI";
@@ -62,6 +63,7 @@ public class UploadFileService extends IntentService {
         ArrayList<FileItem> fileItemsInProcess = storage.loadFileItemsProcessing();
 
         final ArrayList<FileItem> fileItemsUploading = storage.loadFileItemsUploading();
+        mFileItemsUploading = fileItemsUploading;
 
         if (fileItemsUploading.size() > 0) {
 
@@ -364,11 +366,11 @@ public class UploadFileService extends IntentService {
     public void onTaskRemoved(Intent rootIntent) {
         try {
             // -1 means no upload is running. onTaskRemoved runs on the main thread while
-            // onHandleIntent runs on the worker thread, and it reloads the uploading list and
-            // indexes it with this value.
+            // onHandleIntent runs on the worker thread, and the index points into the list that
+            // onHandleIntent loaded, as earlier files have left the stored one meanwhile.
             if (mUploadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsUploading = persistantStorage.loadFileItemsUploading();
+                ArrayList<FileItem> fileItemsUploading = mFileItemsUploading;
 
                 fileItemsUploading.get(mUploadingFileIndex).setFileStatus(8); // Update to the storage
                 persistantStorage.updateFileItem(fileItemsUploading.get(mUploadingFileIndex));

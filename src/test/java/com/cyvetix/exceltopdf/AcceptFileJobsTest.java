@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,10 @@ public class AcceptFileJobsTest extends AppTestCase {
             assertEquals(7000, job.getMinLatencyMillis());
         }
         assertFalse(jobScheduler.getAllPendingJobs().isEmpty());
+        // Each run ends the job, asking for another while something is still converting.
+        JobService poller = Robolectric.buildService(NoPlayPollJobService.class).create().get();
+        poller.onStartJob(null);
+        assertTrue(shadowOf(poller).getIsJobFinished());
 
         Device.run(10_000);
         assertEquals(4, item("waiting.pdf").getFileStatus());

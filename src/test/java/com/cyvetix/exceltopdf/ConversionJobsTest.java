@@ -3,10 +3,12 @@ package com.cyvetix.exceltopdf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -54,6 +56,22 @@ public class ConversionJobsTest extends AppTestCase {
         NotificationManager notificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(mApp.getString(R.string.conversion_complete),
                 shadowOf(notificationManager).getAllNotifications().get(0).extras.getString("android.title"));
+    }
+
+    @Test
+    public void nameWithoutADotTakesTheOutputExtension() throws Exception {
+        startFreeConversion("Budget.xlsx");
+        Device.run(0);
+        // A provider may give a name with no extension, the MIME type telling the file's type.
+        PersistantStorage storage = new PersistantStorage(mApp);
+        ArrayList<FileItem> processing = storage.loadFileItemsProcessing();
+        processing.get(0).setFilename("Budget");
+        storage.storeFileItemsProcessing(processing);
+
+        Device.run(2 * 60 * 60 * 1000L);
+
+        assertEquals(4, storage.loadFileItems().get(0).getFileStatus());
+        assertEquals("Budget.pdf", storage.loadFileItems().get(0).getFilename());
     }
 
     @Test
@@ -110,25 +128,55 @@ public class ConversionJobsTest extends AppTestCase {
         startFreeConversion("removed.xlsx");
         Device.run(0);
         ConversionServer.worker().submit(() -> null).get();
+        PersistantStorage storage = new PersistantStorage(mApp);
+        // Queued first but deleted from the list, it leaves the download queue before this one.
+        storage.insertFileItemDownloading(pendingItem("deleted"));
         poll();
         Intent intent = shadowOf(mApp).getNextStartedService();
         DownloadFileService service = Robolectric.buildService(DownloadFileService.class, intent).create().get();
-        Thread worker = new Thread(() -> service.onHandleIntent(intent));
-        // The server answers one request at a time: an unfinished one holds the download.
-        try (Socket hold = new Socket("127.0.0.1", ConversionServer.DEFAULT_PORT)) {
-            hold.getOutputStream().write("POST / HTTP/1.1\r\nHost: x\r\nContent-Length: 9\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            worker.start();
-            while (worker.isAlive() && Arrays.stream(worker.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("downloadFile"))) {
-                Thread.onSpinWait();
-            }
-            service.onTaskRemoved(null);
 
-            // Checked while the download is still held: the process would end here.
-            PersistantStorage storage = new PersistantStorage(mApp);
+        removeTaskWhileHeld(() -> service.onHandleIntent(intent), service, () -> {
             assertEquals(9, storage.loadFileItems().get(0).getFileStatus());
             assertTrue(storage.loadFileItemsDownloading().isEmpty());
+        });
+    }
+
+    @Test
+    public void taskRemovedMidUploadMarksTheItemFailed() throws Exception {
+        PersistantStorage storage = new PersistantStorage(mApp);
+        // With no Uri the first queued item fails at once and leaves the upload queue.
+        FileItem queued = pendingItem("queued");
+        queued.setFileUri(Uri.fromFile(makeWorkbook("queued.xlsx")).toString());
+        for (FileItem item : Arrays.asList(pendingItem("no-uri"), queued)) {
+            storage.insertFileItem(item);
+            storage.insertFileItemUploading(item);
         }
-        worker.join();
+        Intent intent = UploadFileService.newIntent(mApp);
+        UploadFileService service = Robolectric.buildService(UploadFileService.class, intent).create().get();
+
+        removeTaskWhileHeld(() -> service.onHandleIntent(intent), service, () -> {
+            assertEquals(8, Utils.findFileItemByJobIdInArray("queued", storage.loadFileItems()).getFileStatus());
+            assertTrue(storage.loadFileItemsUploading().isEmpty());
+        });
+    }
+
+    @Test
+    public void offlineDownloadAfterACancelledOneIsMarkedFailed() throws Exception {
+        PersistantStorage storage = new PersistantStorage(mApp);
+        storage.insertFileItemDownloading(pendingItem("deleted"));
+        DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
+        service.onHandleIntent(DownloadFileService.newIntent(mApp));
+        FileItem next = pendingItem("next");
+        storage.insertFileItem(next);
+        storage.insertFileItemDownloading(next);
+        setConnected(false);
+
+        service.onHandleIntent(DownloadFileService.newIntent(mApp));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(9, storage.loadFileItems().get(0).getFileStatus());
+        assertTrue(storage.loadFileItemsDownloading().isEmpty());
+        assertEquals(Arrays.asList(mApp.getString(R.string.download_failed_c)), notificationTitles());
     }
 
     @Test
@@ -174,6 +222,26 @@ public class ConversionJobsTest extends AppTestCase {
         assertTrue(storage.loadFileItemsDownloading().isEmpty());
         for (FileItem item : storage.loadFileItems()) {
             assertEquals(2, item.getFileStatus());
+        }
+    }
+
+    /**
+     * Runs the work on a worker thread and removes the task once it waits on the server, which
+     * answers one request at a time: an unfinished request holds it. The check runs while it is
+     * still held, as the process would end there.
+     */
+    private static void removeTaskWhileHeld(Runnable work, Service service, Runnable check) throws Exception {
+        Thread worker = new Thread(work);
+        try (Socket hold = new Socket("127.0.0.1", ConversionServer.DEFAULT_PORT)) {
+            hold.getOutputStream().write("POST / HTTP/1.1\r\nHost: x\r\nContent-Length: 9\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            worker.start();
+            while (worker.isAlive() && Arrays.stream(worker.getStackTrace()).noneMatch(frame -> frame.getClassName().contains("Socket") && frame.getMethodName().equals("read"))) {
+                Thread.onSpinWait();
+            }
+            service.onTaskRemoved(null);
+            check.run();
+        } finally {
+            worker.join();
         }
     }
 

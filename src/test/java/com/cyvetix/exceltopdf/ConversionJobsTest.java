@@ -62,7 +62,7 @@ public class ConversionJobsTest extends AppTestCase {
     public void nameWithoutADotTakesTheOutputExtension() throws Exception {
         startFreeConversion("Budget.xlsx");
         Device.run(0);
-        // A provider may give a name with no extension, the MIME type telling the file's type.
+        // A cropped image keeps the name it was shared under, which may have no extension.
         PersistantStorage storage = new PersistantStorage(mApp);
         ArrayList<FileItem> processing = storage.loadFileItemsProcessing();
         processing.get(0).setFilename("Budget");
@@ -163,6 +163,7 @@ public class ConversionJobsTest extends AppTestCase {
     @Test
     public void offlineDownloadAfterACancelledOneIsMarkedFailed() throws Exception {
         PersistantStorage storage = new PersistantStorage(mApp);
+        // One service handles the queued intents in turn; the first one's file was deleted from the list.
         storage.insertFileItemDownloading(pendingItem("deleted"));
         DownloadFileService service = Robolectric.buildService(DownloadFileService.class).create().get();
         service.onHandleIntent(DownloadFileService.newIntent(mApp));

@@ -119,11 +119,11 @@ public class NoPlayPollJobService extends JobService {
             ArrayList<FileItem> fileItemsInProcess = persistantStorage.loadFileItemsProcessing();
             if (fileItemsInProcess.size() > 0) {
                 if (Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
-                    int resultList = soapHelper.checkMobileStatutes(fileItemsInProcess);
+                    int statusCount = soapHelper.checkMobileStatutes(fileItemsInProcess);
                     // Items are handled only when the status check returns a count equal to the
                     // number of items sent. On any other count, nothing is changed this run and
                     // every item is checked again next time.
-                    if (fileItemsInProcess.size() == resultList) {
+                    if (fileItemsInProcess.size() == statusCount) {
                         for (int i = 0; i < fileItemsInProcess.size(); i++) {
 
                             // The full list is reloaded for each item so that a cancellation

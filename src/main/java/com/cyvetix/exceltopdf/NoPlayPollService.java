@@ -81,29 +81,29 @@ public class NoPlayPollService extends IntentService {
         SoapHelper sh = new SoapHelper(this);
         // Loaded before the network check, because both the online and the offline branch depend
         // on whether any items are processing.
-        ArrayList<FileItem> tempItem = ps.loadFileItemsProcessing();
+        ArrayList<FileItem> fileItemsInProcess = ps.loadFileItemsProcessing();
         if (Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
-            if (tempItem.size()>0){
+            if (fileItemsInProcess.size()>0){
                 // Only when the returned count equals the number of processing items is any item
                 // examined in this run. On any other count, every item stays in the processing
                 // store and is checked again on the next run.
-                int rez = sh.checkMobileStatutes(tempItem);
-                if (tempItem.size() == rez) {
-                    for (int i=0; i<tempItem.size(); i++) {
+                int statusCount = sh.checkMobileStatutes(fileItemsInProcess);
+                if (fileItemsInProcess.size() == statusCount) {
+                    for (int i=0; i<fileItemsInProcess.size(); i++) {
 
-                        tempItem.get(i).setConversionStatus(tempItem.get(i).getConversionStatus());
+                        fileItemsInProcess.get(i).setConversionStatus(fileItemsInProcess.get(i).getConversionStatus());
                         // The full list is reloaded for every item, so changes saved by earlier
                         // iterations and elsewhere are seen.
-                        ArrayList<FileItem> allTempItems = ps.loadFileItems();
+                        ArrayList<FileItem> checkForCancelledStatus = ps.loadFileItems();
                         boolean cancelled = false;
                         boolean exists = false;
-                        for (int j=0; j<allTempItems.size(); j++) {
-                            if (tempItem.get(i).getJobID().equals(allTempItems.get(j).getJobID())) {
+                        for (int j=0; j<checkForCancelledStatus.size(); j++) {
+                            if (fileItemsInProcess.get(i).getJobID().equals(checkForCancelledStatus.get(j).getJobID())) {
                                 exists = true;
                                 // Status 7 in the full list, or no entry with the same job ID,
                                 // marks the item as cancelled. The job ID must be non-null here,
                                 // because equals is called on it.
-                                if (allTempItems.get(j).getFileStatus() == 7) {
+                                if (checkForCancelledStatus.get(j).getFileStatus() == 7) {
                                     cancelled = true;
                                 }
                             }
@@ -116,10 +116,10 @@ public class NoPlayPollService extends IntentService {
                         // A cancelled item is only removed from the processing store. It gets no
                         // notification, no analytics event and no status change in the full list.
                         if (cancelled) {
-                            ps.deleteFileItemProcessing(tempItem.get(i));
-                        } else if (tempItem.get(i).getConversionStatus().equals("RUNNING")) {
+                            ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
+                        } else if (fileItemsInProcess.get(i).getConversionStatus().equals("RUNNING")) {
                             // Check for stuck conversion
-                            Long conversionTime = System.currentTimeMillis() - tempItem.get(i).getConversionStartedAt();
+                            Long conversionTime = System.currentTimeMillis() - fileItemsInProcess.get(i).getConversionStartedAt();
                             // Elapsed time becomes whole minutes through integer division, which
                             // truncates. For example, 10,799,999 ms gives 10,799 s and then 179
                             // min, which already meets the 179-minute threshold, while 10,739,999
@@ -147,7 +147,7 @@ public class NoPlayPollService extends IntentService {
                                         .setTicker(getString(R.string.conversion_failed_c))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setContentTitle(getString(R.string.conversion_failed_c))
-                                        .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                        .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                         .setContentIntent(contentIntent)
                                         .setAutoCancel(true)
                                         .build();
@@ -159,13 +159,13 @@ public class NoPlayPollService extends IntentService {
                                 showBackgroundNotification(requestCode, n);
 
                                 // store output file Item
-                                tempItem.get(i).setFileStatus(5);
+                                fileItemsInProcess.get(i).setFileStatus(5);
 
                                 // delete from processing files
-                                ps.deleteFileItemProcessing(tempItem.get(i));
+                                ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                 // update completed items
 
-                                ps.updateFileItem(tempItem.get(i));
+                                ps.updateFileItem(fileItemsInProcess.get(i));
                                 // get file ready to send to server
                                 ps.storeFileInProcess(false);
 
@@ -196,7 +196,7 @@ public class NoPlayPollService extends IntentService {
                                         .setTicker(getString(R.string.conversion_failed_c))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setContentTitle(getString(R.string.conversion_failed_c))
-                                        .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                        .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                         .setContentIntent(contentIntent)
                                         .setAutoCancel(true)
                                         .build();
@@ -205,12 +205,12 @@ public class NoPlayPollService extends IntentService {
                                 showBackgroundNotification(requestCode, n);
 
                                 // store output file Item
-                                tempItem.get(i).setFileStatus(5);
+                                fileItemsInProcess.get(i).setFileStatus(5);
 
                                 // delete from processing files
-                                ps.deleteFileItemProcessing(tempItem.get(i));
+                                ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                 // update completed items
-                                ps.updateFileItem(tempItem.get(i));
+                                ps.updateFileItem(fileItemsInProcess.get(i));
                                 // get file ready to send to server
                                 ps.storeFileInProcess(false);
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason","Conversion stuck"));
@@ -224,7 +224,7 @@ public class NoPlayPollService extends IntentService {
                             // FULL and TRIAL are both handled as a finished conversion. Any status
                             // other than RUNNING, FULL, TRIAL or FAILED matches no branch, so the
                             // item stays in the processing store for the next poll.
-                            if (tempItem.get(i).getConversionStatus().equals("FULL") || tempItem.get(i).getConversionStatus().equals("TRIAL")) {
+                            if (fileItemsInProcess.get(i).getConversionStatus().equals("FULL") || fileItemsInProcess.get(i).getConversionStatus().equals("TRIAL")) {
                                 Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Server output", "Success"));
                                 // From API 23, storage permission is granted at runtime and can be
                                 // missing or revoked, so it is checked before any output name is
@@ -233,45 +233,45 @@ public class NoPlayPollService extends IntentService {
                                 if (Build.VERSION.SDK_INT >= 23){
                                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     //set output filename
-                                    String filename = tempItem.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
+                                    String filename = fileItemsInProcess.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
                                     // The extension is cut at the last dot. For example,
                                     // "report.v2.xlsx" becomes "report.v2" followed by the output
                                     // extension, and a name with no dot is kept whole.
-                                    filename = filename + SoapHelper.getOutputExtenstion(tempItem.get(i));
+                                    filename = filename + SoapHelper.getOutputExtenstion(fileItemsInProcess.get(i));
 
                                     String fName;
-                                    fName = Utils.checkForNameCollision(filename, tempItem.get(i), this);
+                                    fName = Utils.checkForNameCollision(filename, fileItemsInProcess.get(i), this);
                                     // A null from the collision check is handled as storage being
                                     // unavailable. The item fails with status 5 and the
                                     // notification title says storage is not available.
                                     if (fName != null){
-                                        tempItem.get(i).setFilename(fName);
-                                        tempItem.get(i).setUrl(tempItem.get(i).getUrl());
-                                        tempItem.get(i).setFileStatus(3);
+                                        fileItemsInProcess.get(i).setFilename(fName);
+                                        fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
+                                        fileItemsInProcess.get(i).setFileStatus(3);
                                         long sys_time = System.currentTimeMillis();
                                         // The start time is read from the full list's entry, not
                                         // from the processing item. If no entry exists, no timing
                                         // event is logged and the download start time is left
                                         // unset.
-                                        FileItem it = Utils.findFileItemByJobIdInArray(tempItem.get(i).getJobID(), ps.loadFileItems());
+                                        FileItem it = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), ps.loadFileItems());
                                         if (it!=null) {
                                             // Conversion time is logged in whole seconds, so
                                             // 95,400 ms is logged as 95.
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Conversion time",(sys_time-it.getConversionStartedAt())/1000));
-                                            tempItem.get(i).setDownloadStartedAt(System.currentTimeMillis());
+                                            fileItemsInProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                         }
 
                                         // insert the new file in the db
-                                        ps.updateFileItem(tempItem.get(i));
+                                        ps.updateFileItem(fileItemsInProcess.get(i));
                                         // delete from db
-                                        ps.deleteFileItemProcessing(tempItem.get(i));
+                                        ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                         // Order matters: first the full list is saved with status
                                         // 3, then the item leaves the processing store and joins
                                         // the downloading store. Only after that are the UI
                                         // broadcast sent and DownloadFileService started.
-                                        ps.insertFileItemDownloading(tempItem.get(i));
+                                        ps.insertFileItemDownloading(fileItemsInProcess.get(i));
                                         // refresh UI
-                                        Crashlytics.log("NoPlayPollService converted file:"+tempItem.get(i).getFilename());
+                                        Crashlytics.log("NoPlayPollService converted file:"+fileItemsInProcess.get(i).getFilename());
                                         // Limited to PERM_PRIVATE holders so only receivers with
                                         // that permission refresh on it.
                                         sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
@@ -309,18 +309,18 @@ public class NoPlayPollService extends IntentService {
                                                 .setTicker(getString(R.string.conversion_failed_c))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setContentTitle(getString(R.string.storage_not_available))
-                                                .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(contentIntent)
                                                 .setAutoCancel(true)
                                                 .build();
 
                                         showBackgroundNotification(requestCode, n);
-                                        tempItem.get(i).setFileStatus(5);
+                                        fileItemsInProcess.get(i).setFileStatus(5);
 
                                         // delete from processing files
-                                        ps.deleteFileItemProcessing(tempItem.get(i));
+                                        ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                         // update completed items
-                                        ps.updateFileItem(tempItem.get(i));
+                                        ps.updateFileItem(fileItemsInProcess.get(i));
                                         // get file ready to send to server
                                         ps.storeFileInProcess(false);
 
@@ -355,18 +355,18 @@ public class NoPlayPollService extends IntentService {
                                             .setTicker(getString(R.string.conversion_failed_c))
                                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setContentTitle(getString(R.string.conversion_failed_c))
-                                            .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                            .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                             .setContentIntent(contentIntent)
                                             .setAutoCancel(true)
                                             .build();
 
                                     showBackgroundNotification(requestCode, n);
-                                    tempItem.get(i).setFileStatus(5);
+                                    fileItemsInProcess.get(i).setFileStatus(5);
 
                                     // delete from processing files
-                                    ps.deleteFileItemProcessing(tempItem.get(i));
+                                    ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                     // update completed items
-                                    ps.updateFileItem(tempItem.get(i));
+                                    ps.updateFileItem(fileItemsInProcess.get(i));
                                     // get file ready to send to server
                                     ps.storeFileInProcess(false);
                                     Answers.getInstance().logCustom(new CustomEvent("Conversions").putCustomAttribute("Output", "Fail").putCustomAttribute("Failure reason","Storage permission"));
@@ -374,32 +374,32 @@ public class NoPlayPollService extends IntentService {
                                 }
                                 }else{
                                     //set output filename
-                                    String filename = tempItem.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
+                                    String filename = fileItemsInProcess.get(i).getFilename().replaceFirst("\\.[^.]*$", "");
                                     // Below API 23, storage permission is granted at install, so
                                     // this copy of the success path runs with no permission check.
                                     // It has the same dot and null-name rules as the branch above.
-                                    filename = filename + SoapHelper.getOutputExtenstion(tempItem.get(i));
+                                    filename = filename + SoapHelper.getOutputExtenstion(fileItemsInProcess.get(i));
 
                                     String fName;
-                                    fName = Utils.checkForNameCollision(filename, tempItem.get(i), this);
+                                    fName = Utils.checkForNameCollision(filename, fileItemsInProcess.get(i), this);
                                     if (fName != null){
-                                        tempItem.get(i).setFilename(fName);
-                                        tempItem.get(i).setUrl(tempItem.get(i).getUrl());
-                                        tempItem.get(i).setFileStatus(3);
+                                        fileItemsInProcess.get(i).setFilename(fName);
+                                        fileItemsInProcess.get(i).setUrl(fileItemsInProcess.get(i).getUrl());
+                                        fileItemsInProcess.get(i).setFileStatus(3);
                                         long sys_time = System.currentTimeMillis();
-                                        FileItem it = Utils.findFileItemByJobIdInArray(tempItem.get(i).getJobID(), ps.loadFileItems());
+                                        FileItem it = Utils.findFileItemByJobIdInArray(fileItemsInProcess.get(i).getJobID(), ps.loadFileItems());
                                         if (it!=null) {
                                             Answers.getInstance().logCustom(new CustomEvent("Time frames").putCustomAttribute("Conversion time",(sys_time-it.getConversionStartedAt())/1000));
-                                            tempItem.get(i).setDownloadStartedAt(System.currentTimeMillis());
+                                            fileItemsInProcess.get(i).setDownloadStartedAt(System.currentTimeMillis());
                                         }
 
                                         // insert the new file in the db
-                                        ps.updateFileItem(tempItem.get(i));
+                                        ps.updateFileItem(fileItemsInProcess.get(i));
                                         // delete from db
-                                        ps.deleteFileItemProcessing(tempItem.get(i));
-                                        ps.insertFileItemDownloading(tempItem.get(i));
+                                        ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
+                                        ps.insertFileItemDownloading(fileItemsInProcess.get(i));
                                         // refresh UI
-                                        Crashlytics.log("NoPlayPollService converted file:"+tempItem.get(i).getFilename());
+                                        Crashlytics.log("NoPlayPollService converted file:"+fileItemsInProcess.get(i).getFilename());
                                         sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                         // start DownloadFileService
                                         startService(DownloadFileService.newIntent(this));
@@ -430,18 +430,18 @@ public class NoPlayPollService extends IntentService {
                                                 .setTicker(getString(R.string.conversion_failed_c))
                                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setContentTitle(getString(R.string.storage_not_available))
-                                                .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                                .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                                 .setContentIntent(contentIntent)
                                                 .setAutoCancel(true)
                                                 .build();
 
                                         showBackgroundNotification(requestCode, n);
-                                        tempItem.get(i).setFileStatus(5);
+                                        fileItemsInProcess.get(i).setFileStatus(5);
 
                                         // delete from processing files
-                                        ps.deleteFileItemProcessing(tempItem.get(i));
+                                        ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                         // update completed items
-                                        ps.updateFileItem(tempItem.get(i));
+                                        ps.updateFileItem(fileItemsInProcess.get(i));
                                         // get file ready to send to server
                                         ps.storeFileInProcess(false);
 
@@ -450,7 +450,7 @@ public class NoPlayPollService extends IntentService {
 
                                     }
                                 }
-                            } else if (tempItem.get(i).getConversionStatus().equals("FAILED")) {
+                            } else if (fileItemsInProcess.get(i).getConversionStatus().equals("FAILED")) {
                                 // conversion failed
                                 int requestCode = i;
                                 // Server-reported failure. Besides the usual failure steps, it
@@ -471,7 +471,7 @@ public class NoPlayPollService extends IntentService {
                                         .setTicker(getString(R.string.conversion_failed_c))
                                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setContentTitle(getString(R.string.conversion_failed_c))
-                                        .setContentText(tempItem.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
+                                        .setContentText(fileItemsInProcess.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
                                         .setContentIntent(contentIntent)
                                         .setAutoCancel(true)
                                         .build();
@@ -480,12 +480,12 @@ public class NoPlayPollService extends IntentService {
                                 showBackgroundNotification(requestCode, n);
 
                                 // store output file Item
-                                tempItem.get(i).setFileStatus(5);
+                                fileItemsInProcess.get(i).setFileStatus(5);
 
                                 // delete from processing files
-                                ps.deleteFileItemProcessing(tempItem.get(i));
+                                ps.deleteFileItemProcessing(fileItemsInProcess.get(i));
                                 // update completed items
-                                ps.updateFileItem(tempItem.get(i));
+                                ps.updateFileItem(fileItemsInProcess.get(i));
                                 // get file ready to send to server
                                 ps.storeFileInProcess(false);
 
@@ -513,7 +513,7 @@ public class NoPlayPollService extends IntentService {
             // The stored flag keeps this notification from repeating on every offline run. This
             // method only sets the flag and never clears it. When offline with nothing processing,
             // nothing happens.
-            if (tempItem.size() > 0 && ps.loadNetworkNotificationShown()==false) {
+            if (fileItemsInProcess.size() > 0 && ps.loadNetworkNotificationShown()==false) {
                 Intent intent2 = new Intent(this, MainActivity.class);
                 // Marks this launch of MainActivity as coming from the network notification.
                 intent2.putExtra("NETWORK_NOTIFICATION", true);

@@ -26,19 +26,19 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 public class SupportedConversions extends AppCompatActivity {
     private static final int REQUEST_PURCHASE_FAST_CONVERSIONS = 202;
     private PersistantStorage mPersistantStorage;
-    private CardView mAllConversionLabels;
-    private CardView mPDFToWordOffer;
+    private CardView mAllConversionsOffer;
+    private CardView mFastConversionsOffer;
 
-    private TextView mPDFtoWordOfferPrice;
-    private ImageView mPDFtoWordOfferShoppingIcon;
+    private TextView mFastConversionsOfferPrice;
+    private ImageView mFastConversionsOfferShoppingIcon;
 
     private TextView mAllConversionsOfferPrice;
     private ImageView mAllConversionsOfferShoppingIcon;
 
-    private ImageView mPDFtoWordCheck;
-    private ImageView mPDFtoWordLock;
-    private TextView mPDFtoWordSubtitle;
-    private LinearLayout mPDFtoWordConversion;
+    private ImageView mFastConversionsCheck;
+    private ImageView mFastConversionsLock;
+    private TextView mFastConversionsSubtitle;
+    private LinearLayout mFastConversionsRow;
     private LinearLayout mAllConversionsInfo;
 
     /**
@@ -58,15 +58,15 @@ public class SupportedConversions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_supported_conversions);
 
-        mPDFtoWordCheck = (ImageView) findViewById(R.id.pdf_to_word_conversion_check);
-        mPDFtoWordLock = (ImageView) findViewById(R.id.pdf_to_word_conversion_lock);
-        mPDFtoWordSubtitle = (TextView) findViewById(R.id.pdf_to_word_conversion_subtitle);
+        mFastConversionsCheck = (ImageView) findViewById(R.id.pdf_to_word_conversion_check);
+        mFastConversionsLock = (ImageView) findViewById(R.id.pdf_to_word_conversion_lock);
+        mFastConversionsSubtitle = (TextView) findViewById(R.id.pdf_to_word_conversion_subtitle);
 
-        mAllConversionLabels = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        mPDFToWordOffer = (CardView) findViewById(R.id.pdf_to_word_offer);
+        mAllConversionsOffer = (CardView) findViewById(R.id.all_conversinos_pack_offer);
+        mFastConversionsOffer = (CardView) findViewById(R.id.pdf_to_word_offer);
 
-        mPDFtoWordOfferPrice = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        mPDFtoWordOfferShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        mFastConversionsOfferPrice = (TextView) findViewById(R.id.pdf_to_word_offer_price);
+        mFastConversionsOfferShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
 
         mAllConversionsOfferPrice = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
         mAllConversionsOfferShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
@@ -121,10 +121,10 @@ public class SupportedConversions extends AppCompatActivity {
      */
     public void updateUI () {
 
-        // mPDFToWordOffer
+        // mFastConversionsOffer
         if(!mPersistantStorage.areFastConversionsPurchased()) {
-            mPDFToWordOffer.setVisibility(View.VISIBLE);
-            mPDFToWordOffer.setOnClickListener(new View.OnClickListener() {
+            mFastConversionsOffer.setVisibility(View.VISIBLE);
+            mFastConversionsOffer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(SupportedConversions.this, PurchasesActivity.class));
@@ -133,23 +133,23 @@ public class SupportedConversions extends AppCompatActivity {
 
             if(!isFCPromoActive()) {
                 if(ConversionDataCenter.get(this).getFastConversionPrice() != null) {
-                    mPDFtoWordOfferPrice.setVisibility(View.VISIBLE);
-                    mPDFtoWordOfferPrice.setText(ConversionDataCenter.get(this).getFastConversionPrice());
+                    mFastConversionsOfferPrice.setVisibility(View.VISIBLE);
+                    mFastConversionsOfferPrice.setText(ConversionDataCenter.get(this).getFastConversionPrice());
                 } else {
-                    mPDFtoWordOfferShoppingIcon.setVisibility(View.VISIBLE);
+                    mFastConversionsOfferShoppingIcon.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                mPDFtoWordOfferShoppingIcon.setVisibility(View.VISIBLE);
+                mFastConversionsOfferShoppingIcon.setVisibility(View.VISIBLE);
             }
         }
         else {
-            mPDFToWordOffer.setVisibility(View.GONE);
+            mFastConversionsOffer.setVisibility(View.GONE);
 
-            // mAllConversionLabels
+            // mAllConversionsOffer
             if(!mPersistantStorage.areAllConversionsPurchased()) {
-                mAllConversionLabels.setVisibility(View.VISIBLE);
-                mAllConversionLabels.setOnClickListener(new View.OnClickListener() {
+                mAllConversionsOffer.setVisibility(View.VISIBLE);
+                mAllConversionsOffer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(SupportedConversions.this, PurchasesActivity.class));
@@ -168,21 +168,21 @@ public class SupportedConversions extends AppCompatActivity {
                 }
             }
             else {
-                mAllConversionLabels.setVisibility(View.GONE);
+                mAllConversionsOffer.setVisibility(View.GONE);
 
             }
         }
 
         // Lock/check state is set on every call, independent of which offer card is showing.
         if (mPersistantStorage.areFastConversionsPurchased()) {
-            mPDFtoWordSubtitle.setText(getString(R.string.unlocked_conversion));
-            mPDFtoWordCheck.setVisibility(View.VISIBLE);
-            mPDFtoWordLock.setVisibility(View.GONE);
+            mFastConversionsSubtitle.setText(getString(R.string.unlocked_conversion));
+            mFastConversionsCheck.setVisibility(View.VISIBLE);
+            mFastConversionsLock.setVisibility(View.GONE);
         }
         else {
-            mPDFtoWordSubtitle.setText(getString(R.string.locked_conversion));
-            mPDFtoWordCheck.setVisibility(View.GONE);
-            mPDFtoWordLock.setVisibility(View.VISIBLE);
+            mFastConversionsSubtitle.setText(getString(R.string.locked_conversion));
+            mFastConversionsCheck.setVisibility(View.GONE);
+            mFastConversionsLock.setVisibility(View.VISIBLE);
         }
 
         if(mPersistantStorage.areAllConversionsPurchased()) {

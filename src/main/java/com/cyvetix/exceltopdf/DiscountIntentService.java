@@ -53,18 +53,18 @@ public class DiscountIntentService extends IntentService {
         }
 
 
-        Intent intentTmp = new Intent(this, MainActivity.class);
-        intentTmp.putExtra( DISCOUNT_NOTIFICATION, true);
+        Intent startMainActivityIntent = new Intent(this, MainActivity.class);
+        startMainActivityIntent.putExtra( DISCOUNT_NOTIFICATION, true);
         if(ps.getAppDiscountType().equals("FC")) {
-            intentTmp.putExtra( DISCOUNT_TYPE, "FC");
+            startMainActivityIntent.putExtra( DISCOUNT_TYPE, "FC");
         }
         else{
-            intentTmp.putExtra( DISCOUNT_TYPE, "BE");
+            startMainActivityIntent.putExtra( DISCOUNT_TYPE, "BE");
         }
         // This intent has the same target and request code as the failure notifications'
         // PendingIntents in DownloadFileService and the poll services, so they all share one.
         // FLAG_UPDATE_CURRENT gives all of them the extras of whichever was built last.
-        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, intentTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationIntent = PendingIntent.getActivity(this, 0, startMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

@@ -23,15 +23,15 @@ public class Utils {
 	 * the list passed in. It returns that same list, so the caller owns it and repeated calls keep
 	 * adding to it. Order follows listFiles, which is not sorted.
 	 */
-	public static ArrayList<FileChooserItem> findInputFilesForFreeUsers(File dir, ArrayList<FileChooserItem> matchingPDFFileNames) 
+	public static ArrayList<FileChooserItem> findInputFilesForFreeUsers(File dir, ArrayList<FileChooserItem> matchingInputFiles) 
 	{ 
 				
 		// Only all-lowercase and all-uppercase suffixes match, so a name such as "a.Xlsx" is
 		// skipped.
-		String pdfPattern1 = ".xlsx";
-		String pdfPattern2 = ".xlsx".toUpperCase();
-		String pdfPattern3 = ".xls";
-		String pdfPattern4 = ".xls".toUpperCase();
+		String excelPattern1 = ".xlsx";
+		String excelPattern2 = ".xlsx".toUpperCase();
+		String excelPattern3 = ".xls";
+		String excelPattern4 = ".xls".toUpperCase();
 		
 	    // listFiles returns null when dir is not a directory or cannot be read, and that directory
 	    // is then skipped.
@@ -41,13 +41,13 @@ public class Utils {
 	        for (int i=0; i<listFile.length; i++) 
 	        { 
 	            if (listFile[i].isDirectory()) 
-	            	findInputFilesForFreeUsers(listFile[i], matchingPDFFileNames); 
+	            	findInputFilesForFreeUsers(listFile[i], matchingInputFiles); 
 	            else 
 	            {
-	                if (listFile[i].getName().endsWith(pdfPattern1) 
-	                		|| listFile[i].getName().endsWith(pdfPattern2)
-	                		|| listFile[i].getName().endsWith(pdfPattern3)
-	                		|| listFile[i].getName().endsWith(pdfPattern4))
+	                if (listFile[i].getName().endsWith(excelPattern1) 
+	                		|| listFile[i].getName().endsWith(excelPattern2)
+	                		|| listFile[i].getName().endsWith(excelPattern3)
+	                		|| listFile[i].getName().endsWith(excelPattern4))
 	                {	
 						FileChooserItem fileChooserItem = new FileChooserItem();
 						// Stores the file's parent directory, not the file's own path.
@@ -59,13 +59,13 @@ public class Utils {
 						fileChooserItem.setSize(getReadableSize(listFile[i].length()));
 	    	        	
 	                			
-	                    matchingPDFFileNames.add(fileChooserItem); 
+	                    matchingInputFiles.add(fileChooserItem); 
 	                }
 	            } 
 	        } 
 	    } 
 	    
-	    return matchingPDFFileNames; 
+	    return matchingInputFiles; 
 	} 
 	
 	
@@ -73,7 +73,7 @@ public class Utils {
 	 * Same walk as findInputFilesForFreeUsers, but it accepts every supported input type and also
 	 * records the extension. Matching has the same lowercase-or-uppercase rule.
 	 */
-	public static ArrayList<FileChooserItem> findInputFiles(File dir, ArrayList<FileChooserItem> matchingPDFFileNames) 
+	public static ArrayList<FileChooserItem> findInputFiles(File dir, ArrayList<FileChooserItem> matchingInputFiles) 
 	{ 
 		//find input files
 		File listFile[] = dir.listFiles(); 
@@ -82,7 +82,7 @@ public class Utils {
 	        for (int i=0; i<listFile.length; i++) 
 	        { 
 	            if (listFile[i].isDirectory()) 
-	            	findInputFiles(listFile[i], matchingPDFFileNames); 
+	            	findInputFiles(listFile[i], matchingInputFiles); 
 	            else 
 	            {
 	                if (listFile[i].getName().endsWith(".pdf") 
@@ -148,13 +148,13 @@ public class Utils {
 						fileChooserItem.setInputExtension(mInputExtension);
 						fileChooserItem.setSize(getReadableSize(listFile[i].length()));
 						
-	                    matchingPDFFileNames.add(fileChooserItem); 
+	                    matchingInputFiles.add(fileChooserItem); 
 	                }
 	            } 
 	        } 
 	    } 
 	    
-	    return matchingPDFFileNames; 
+	    return matchingInputFiles; 
 	}
 	
 	/**

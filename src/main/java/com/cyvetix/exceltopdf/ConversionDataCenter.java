@@ -113,8 +113,7 @@ public class ConversionDataCenter {
      * Always reads storage afresh and leaves the cache alone.
      */
     public ArrayList<FileItem> loadFileItems(){
-        ArrayList<FileItem> result = mPersistantStorage.loadFileItems();
-        return result;
+        return mPersistantStorage.loadFileItems();
     }
 
 

@@ -191,8 +191,6 @@ public class DownloadFileService extends IntentService {
                             break;
                         }
                     }
-                    String jobID = downloadingFileItems.get(i).getJobID();
-                    int requestId = (int) downloadingFileItems.get(i).getConversionStartedAt();
                     persistantStorage.deleteFileItemDownloading(downloadingFileItems.get(i));
 
                     if (downloadStatus) {

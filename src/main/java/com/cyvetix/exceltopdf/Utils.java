@@ -169,8 +169,7 @@ public class Utils {
 			ArrayList<FileChooserItem> fileList1 = new ArrayList<FileChooserItem>();
 			if (fileList == null || fileList.size() == 0)
 			{
-				fileList1 = null;
-				return fileList1;
+				return null;
 			}
 			FileChooserItem directory = new FileChooserItem();
 			directory.setShowAsDirectory(true);
@@ -405,11 +404,9 @@ public class Utils {
 		File f = SoapHelper.getDocumentsStorageDir(context.getApplicationContext());
 		if (f == null)
 		{
-			fileNameReturn = null;
-			return fileNameReturn;
+			return null;
 		}
 		
-		long currentDateInMillis = System.currentTimeMillis();		
 		
 		
 		
@@ -499,8 +496,7 @@ public class Utils {
 		boolean status = false;
 		if (fileItemArray == null)
 		{
-			status = false;
-			return status;
+			return false;
 		}
 		for (int i = 0; i < fileItemArray.size(); i++)
 		{

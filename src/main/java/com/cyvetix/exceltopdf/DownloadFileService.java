@@ -295,10 +295,9 @@ public class DownloadFileService extends IntentService {
         try {
             if (mDownloadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsDownloading = mDownloadingFileItems;
-                fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
-                persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
-                persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));
+                mDownloadingFileItems.get(mDownloadingFileIndex).setFileStatus(9);
+                persistantStorage.updateFileItem(mDownloadingFileItems.get(mDownloadingFileIndex));
+                persistantStorage.deleteFileItemDownloading(mDownloadingFileItems.get(mDownloadingFileIndex));
                 persistantStorage.storeFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")

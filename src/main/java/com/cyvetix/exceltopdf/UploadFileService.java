@@ -370,11 +370,10 @@ public class UploadFileService extends IntentService {
             // onHandleIntent loaded, as earlier files have left the stored one meanwhile.
             if (mUploadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsUploading = mFileItemsUploading;
 
-                fileItemsUploading.get(mUploadingFileIndex).setFileStatus(8); // Update to the storage
-                persistantStorage.updateFileItem(fileItemsUploading.get(mUploadingFileIndex));
-                persistantStorage.deleteFileItemUploading(fileItemsUploading.get(mUploadingFileIndex));
+                mFileItemsUploading.get(mUploadingFileIndex).setFileStatus(8); // Update to the storage
+                persistantStorage.updateFileItem(mFileItemsUploading.get(mUploadingFileIndex));
+                persistantStorage.deleteFileItemUploading(mFileItemsUploading.get(mUploadingFileIndex));
                 persistantStorage.storeFileInProcess(false);
 
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
